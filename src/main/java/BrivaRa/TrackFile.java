@@ -4,6 +4,7 @@ import java.io.IOException;
 
 import ucar.ma2.ArrayDouble;
 import ucar.ma2.ArrayFloat;
+import ucar.ma2.InvalidRangeException;
 import ucar.nc2.Dimension;
 import ucar.nc2.NetcdfFileWriteable;
 import ucar.nc2.Variable;
@@ -74,8 +75,8 @@ public TrackFile (String fileName, AsciiParmsInfo apInfo)
         ncFile.setName(fileName);
         ncFile.setFill(true);
 
-        // A length of -1 makes time the unlimited dimension, so records can be appended.
-        timeDim = ncFile.addDimension("time", -1);
+        // time is the unlimited dimension, so records can be appended.
+        timeDim = ncFile.addUnlimitedDimension("time");
 
         String timeName = "time";
         addVariable (timeName, double.class);
@@ -159,7 +160,7 @@ public void store (String name, float value)
 {
     try
     { f1.set(0, value); ncFile.write(name, currentIndex, f1); }
-    catch (IOException e)
+    catch (IOException | InvalidRangeException e)
     { System.err.println("error writing to ncFile: "); }
 }
 
@@ -172,7 +173,7 @@ public void bumpTime(String name, double value)
     currentIndex[0] = timeVar.getShape() [0];
     try
     { d1.set(0, value); ncFile.write(name, currentIndex, d1); }
-    catch (IOException e)
+    catch (IOException | InvalidRangeException e)
     { System.err.println("error writing to ncFile: "); }
 }
 
