@@ -232,14 +232,14 @@ public class Sender
             // adsString for the next call.
             adsString = "";
             for (; i < n; i++)
-                adsString += buffer[i];
+                adsString += (char) buffer[i];
         }
         // Counted before the packet is built, so the count includes records whose packet then
         // fails.
         adsCount++;
         TrackPacket packet = new TrackPacket(ads.getYear(),
                                         ads.getMonth(), ads.getDay(),
-                                        ads.getSeconds(), ads.getData());
+                                        fixTime(ads.getSeconds()), ads.getData());
 	return packet;
     }
 
