@@ -76,9 +76,10 @@ public class AdsDataRecord {
         } else {
             str = " -0" + str.substring(1);
         }
-        // insert plus sign
-        if (str.charAt(11) != '-') {
-            str = str.substring(0,11) + "+" + str.substring(11);
+        // insert plus sign after the E, unless the exponent is negative
+        int e = str.indexOf('E') + 1;
+        if (str.charAt(e) != '-') {
+            str = str.substring(0,e) + "+" + str.substring(e);
         }
         return str;
     }
@@ -149,7 +150,7 @@ public class AdsDataRecord {
 
     public String toString() {
         // A line that failed to parse prints as an empty string.
-        if (vars.isEmpty()) {
+        if (map.isEmpty()) {
             return "";
         }
 
