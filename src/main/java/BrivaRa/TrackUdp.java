@@ -61,7 +61,7 @@ public class TrackUdp {
 
       if (verbose) {
          byte[] dataBytes = datagramPacket.getData();
-         String dataLine = new String(dataBytes, "US-ASCII");
+         String dataLine = new String(dataBytes, 0, datagramPacket.getLength(), "US-ASCII");
 
          System.out.println("<" + dataLine + ">");
       }
