@@ -1,7 +1,6 @@
 package BrivaRa;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.DatagramPacket;
@@ -38,7 +37,7 @@ class Programs implements AutoCloseable {
         cmd.add(CLASSPATH);
         for (String a : args) cmd.add(a);
         File out = new File(dir, "out" + started.size());
-        Process p = new ProcessBuilder(cmd).directory(new File(".")).redirectErrorStream(true)
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true)
                 .redirectOutput(out).start();
         started.add(p);
         outputs.put(p, out);
@@ -74,10 +73,6 @@ class Programs implements AutoCloseable {
             if (c == '\n') break;
         }
         return s.toString();
-    }
-
-    static InputStream open(String pty) throws IOException {
-        return new FileInputStream(pty);
     }
 
     static DatagramSocket listener() throws IOException {

@@ -3,6 +3,7 @@ package BrivaRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.DatagramSocket;
@@ -66,7 +67,7 @@ public class SenderTest {
             String[] pty = run.ptyPair();
             run.start(pty[0], "BrivaRa.Sender", "-s", "-f", pty[0] + ":9600",
                       "-d", "localhost:" + udp.getLocalPort(), "-j", "3");
-            InputStream in = Programs.open(pty[1]);
+            InputStream in = new FileInputStream(pty[1]);
             String line = Programs.readLine(in);
             assertEquals(Programs.receive(udp) + "\r\n", line);
             in.close();

@@ -3,6 +3,7 @@ package BrivaRa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FileInputStream;
 import java.io.InputStream;
 
 import org.junit.Test;
@@ -13,12 +14,12 @@ public class SimulatorTest {
         try (Programs run = new Programs()) {
             String[] pty = run.ptyPair();
             run.start(pty[0], "BrivaRa.Simulator", "-s", pty[0] + ":9600");
-            InputStream in = Programs.open(pty[1]);
+            InputStream in = new FileInputStream(pty[1]);
             String value = " -?0\\.\\d{6}E[+-]\\d\\d";
             String record = "\\d{4}/\\d\\d/\\d\\d \\d\\d:\\d\\d:\\d\\d(" + value + "){24}\r\n";
-            long first = System.currentTimeMillis();
             String line = Programs.readLine(in);
             assertTrue(line, line.matches(record));
+            long first = System.currentTimeMillis();
             line = Programs.readLine(in);
             assertTrue(line, line.matches(record));
             assertTrue(System.currentTimeMillis() - first >= 900);
