@@ -37,9 +37,8 @@ public class AdsDataRecordTest {
     public void randomValuesHaveTheSignAfterTheE() {
         AdsDataRecord r = new AdsDataRecord(0);
         for (int i = 0; i < 200; i++) {
-            String positive = r.makeRandomText(0f, 200f), negative = r.makeRandomText(-200f, 0f);
-            assertTrue(positive, positive.matches(" -?0\\.\\d{6}E[+-]\\d\\d"));
-            assertTrue(negative, negative.matches(" -?0\\.\\d{6}E[+-]\\d\\d"));
+            for (String value : new String[] { r.makeRandomText(0f, 200f), r.makeRandomText(-200f, 0f) })
+                assertTrue(value, value.matches(" -?0\\.\\d{6}E[+-]\\d\\d"));
         }
     }
 
