@@ -32,6 +32,7 @@ public class AsciiParmsInfo {
             indata = new BufferedReader(new FileReader(infile));
         } catch (FileNotFoundException e) {
             System.out.println("File not found " + infile);
+            return;
         }
 
         // read items from input file and place in vector
@@ -46,6 +47,7 @@ public class AsciiParmsInfo {
         } catch (IOException e) {
             System.out.println("End of data in file");
         }
+        try { indata.close(); } catch (IOException e) { }
     }
 
     /**

@@ -197,7 +197,6 @@ public class Consumer {
 			Relay r = (Relay)relays.get(i); 
 			// Host names are resolved once, at start-up; an unknown host ends the program.
 			r.address = InetAddress.getByName(r.host);
-			r.socket = new DatagramSocket();
 			try {
 				r.socket = new DatagramSocket();
 				i++;

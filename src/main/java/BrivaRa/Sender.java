@@ -204,7 +204,7 @@ public class Sender
             {
                 try { n = adsIn.read(buffer, 0, buffer.length); }
                 catch (IOException e)
-                { System.err.println("error: " + e); }
+                { System.err.println("error: " + e); n = 0; }
                 for(i=0; i < n; i++)
                 {
                     // Keeps only bytes at or above space, so CR, LF and other control bytes are
@@ -296,7 +296,7 @@ public class Sender
         }
         catch (UnknownHostException e)
         {
-            throw new SenderException("Unknown host " + destIPaddress + "," + e);
+            throw new SenderException("Unknown host " + destHost + "," + e);
         }
         try
         {

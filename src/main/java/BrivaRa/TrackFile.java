@@ -88,38 +88,38 @@ public TrackFile (String fileName, AsciiParmsInfo apInfo)
         String hourName = "HOUR";
         addVariable (hourName, float.class);
         ncFile.addVariableAttribute (hourName, "units", "hours");
-        ncFile.addVariableAttribute (hourName, "_FillValue", doubleFill);
-        ncFile.addVariableAttribute (hourName, "missing_value", doubleFill);
+        ncFile.addVariableAttribute (hourName, "_FillValue", floatFill);
+        ncFile.addVariableAttribute (hourName, "missing_value", floatFill);
 
         String minuteName = "MINUTE";
         addVariable (minuteName, float.class);
         ncFile.addVariableAttribute (minuteName, "units", "minutes");
-        ncFile.addVariableAttribute (minuteName, "_FillValue", doubleFill);
-        ncFile.addVariableAttribute (minuteName, "missing_value", doubleFill);
+        ncFile.addVariableAttribute (minuteName, "_FillValue", floatFill);
+        ncFile.addVariableAttribute (minuteName, "missing_value", floatFill);
 
         String secondName = "SECOND";
         addVariable (secondName, float.class);
         ncFile.addVariableAttribute (secondName, "units", "seconds");
-        ncFile.addVariableAttribute (secondName, "_FillValue", doubleFill);
-        ncFile.addVariableAttribute (secondName, "missing_value", doubleFill);
+        ncFile.addVariableAttribute (secondName, "_FillValue", floatFill);
+        ncFile.addVariableAttribute (secondName, "missing_value", floatFill);
 
         String yearName = "YEAR";
         addVariable (yearName, float.class);
         ncFile.addVariableAttribute (yearName, "units", "year");
-        ncFile.addVariableAttribute (yearName, "_FillValue", doubleFill);
-        ncFile.addVariableAttribute (yearName, "missing_value", doubleFill);
+        ncFile.addVariableAttribute (yearName, "_FillValue", floatFill);
+        ncFile.addVariableAttribute (yearName, "missing_value", floatFill);
 
         String monthName = "MONTH";
         addVariable (monthName, float.class);
         ncFile.addVariableAttribute (monthName, "units", "month");
-        ncFile.addVariableAttribute (monthName, "_FillValue", doubleFill);
-        ncFile.addVariableAttribute (monthName, "missing_value", doubleFill);
+        ncFile.addVariableAttribute (monthName, "_FillValue", floatFill);
+        ncFile.addVariableAttribute (monthName, "missing_value", floatFill);
 
         String dayName = "DAY";
         addVariable (dayName, float.class);
         ncFile.addVariableAttribute (dayName, "units", "day");
-        ncFile.addVariableAttribute (dayName, "_FillValue", doubleFill);
-        ncFile.addVariableAttribute (dayName, "missing_value", doubleFill);
+        ncFile.addVariableAttribute (dayName, "_FillValue", floatFill);
+        ncFile.addVariableAttribute (dayName, "missing_value", floatFill);
 
         //  add variables which come from the AsciiParm array
         for (int i = 0; i < apInfo.getSize(); i++)
@@ -161,7 +161,7 @@ public void store (String name, float value)
     try
     { f1.set(0, value); ncFile.write(name, currentIndex, f1); }
     catch (IOException | InvalidRangeException e)
-    { System.err.println("error writing to ncFile: "); }
+    { System.err.println("error writing to ncFile: " + e); }
 }
 
 /**
@@ -174,7 +174,7 @@ public void bumpTime(String name, double value)
     try
     { d1.set(0, value); ncFile.write(name, currentIndex, d1); }
     catch (IOException | InvalidRangeException e)
-    { System.err.println("error writing to ncFile: "); }
+    { System.err.println("error writing to ncFile: " + e); }
 }
 
 public void close()

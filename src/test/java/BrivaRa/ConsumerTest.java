@@ -8,6 +8,7 @@ import java.net.DatagramSocket;
 
 import org.junit.Test;
 
+import ucar.ma2.DataType;
 import ucar.nc2.NetcdfFile;
 import ucar.nc2.Variable;
 
@@ -39,6 +40,18 @@ public class ConsumerTest {
         }
     }
 
+    @Test(timeout = 60000)
+    public void printsWithoutTheParameterFile() throws Exception {
+        try (Programs run = new Programs()) {
+            int port = Programs.freePort();
+            Process p = run.start("", "BrivaRa.Consumer", "-p", "" + port, "-j", "nosuch.txt", "-v");
+            Programs.waitForBind(port);
+            Programs.send(port, packet(1797550233, 7));
+            String out = run.waitFor(p, "2026-12-17,23:30:33:");
+            assertTrue(out, out.contains("2026-12-17,23:30:33:99;"));
+        }
+    }
+
     @Test
     public void missingOptionsPrintUsage() throws Exception {
         try (Programs run = new Programs()) {
@@ -58,6 +71,7 @@ public class ConsumerTest {
             assertEquals("Latitude", lat.findAttribute("long_name").getStringValue());
             assertEquals(records, nc.findVariable("time").getShape()[0]);
             assertEquals(23f, nc.findVariable("HOUR").read().getFloat(0), 0f);
+            assertEquals(DataType.FLOAT, nc.findVariable("HOUR").findAttribute("_FillValue").getDataType());
             return (float[]) lat.read().copyTo1DJavaArray();
         } finally {
             nc.close();
