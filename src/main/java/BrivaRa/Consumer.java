@@ -140,8 +140,8 @@ public class Consumer {
 			// Time of day comes from the packet timestamp, the date from its year/month/day
 			// fields; set() leaves the hour, minute and second in place.
 			Calendar adscal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
-			long timesec = ((long)fixedTime) * 1000;
-			adscal.setTime(new Date(timesec));
+			long timeMillis = ((long)fixedTime) * 1000;
+			adscal.setTime(new Date(timeMillis));
 			int adshour = adscal.get(Calendar.HOUR_OF_DAY);
 			int adsminute = adscal.get(Calendar.MINUTE);
 			int adssecond = adscal.get(Calendar.SECOND);

@@ -60,7 +60,7 @@ public class TrackPacket implements Serializable {
       // Numbers are read using the default locale's decimal and grouping symbols.
       DecimalFormat df = new DecimalFormat();
       ParsePosition p = new ParsePosition(0);
-      Vector V = new Vector();
+      Vector numbers = new Vector();
       
       int i=0;
       for (; ;) {
@@ -69,7 +69,7 @@ public class TrackPacket implements Serializable {
          // Stops at the first field that is not a number, so an empty field or two delimiters in a
          // row end the list early.
          if (p.getErrorIndex()==-1) {
-             V.add(d);
+             numbers.add(d);
              // skip the single delimiter character after each number
              p.setIndex(p.getIndex()+1);
          } else {
@@ -78,14 +78,14 @@ public class TrackPacket implements Serializable {
       }
       // Index 0 is the filler field. Fewer than five numbers makes get throw
       // ArrayIndexOutOfBoundsException.
-      year = ((Number)V.get(1)).intValue();
-      month = ((Number)V.get(2)).intValue();
-      day = ((Number)V.get(3)).intValue();
-      time = ((Number)V.get(4)).longValue();
+      year = ((Number)numbers.get(1)).intValue();
+      month = ((Number)numbers.get(2)).intValue();
+      day = ((Number)numbers.get(3)).intValue();
+      time = ((Number)numbers.get(4)).longValue();
       // Every number after the time becomes a var, e.g. "99;2024;5;1;1000;3.5;7;" gives vars [3.5,
       // 7].
-      for (i=5; i<V.size(); ++i) {
-         vars.add(V.get(i));
+      for (i=5; i<numbers.size(); ++i) {
+         vars.add(numbers.get(i));
       }
    }
 

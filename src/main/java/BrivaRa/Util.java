@@ -82,10 +82,9 @@ public class Util {
    public static double randomData(double min, double max) {
       double range = max-min;
       double center = (min+max)/2;
-      double icon = range * random.nextGaussian();
+      double spread = range * random.nextGaussian();
       // Standard deviation is range/5, e.g. min 0, max 10 gives center 5, sd 2; results are not
       // clamped and can fall outside the range.
-      double bounded = center + icon / 5;
-      return bounded;
+      return center + spread / 5;
    }
 }
