@@ -123,8 +123,7 @@ public class AdsDataRecord {
 		    // first 6 of these are actually date/time variables
 			// map these into a map object
 			for ( i = 0; i < staticparms; i++ ) {
-				Number n = (Number) tmpvars.get(i);
-				map.put(datetime[i], n);
+				map.put(datetime[i], tmpvars.get(i));
 			}
 			
 			// Values are kept only when the count matches exactly; otherwise map and vars stay
@@ -212,11 +211,10 @@ public class AdsDataRecord {
 	 * time to seconds.
 	 */
     public long getSeconds() throws ValueMissingException {
-		long rslt = 0;
 		// Only the time of day counts; e.g. 12:34:56 gives 12*3600 + 34*60 + 56 = 45296.
-		rslt = Math.round(getValue("HH")) * 60 * 60;
-		rslt += Math.round(getValue("MM")) * 60;
-		rslt += Math.round(getValue("SS"));
+		long rslt = getValue("HH") * 60 * 60;
+		rslt += getValue("MM") * 60;
+		rslt += getValue("SS");
 
 		return rslt;
     }

@@ -175,12 +175,12 @@ public class Consumer {
 		// ahead.
 		if (diff < -1*60*60*12) {
 			System.out.println("date has been adjusted forward");
-			return (double)timeStamp + (60*60*24);
+			return timeStamp + (60*60*24);
 		} else if (diff > 60*60*12) {
 			System.out.println("date has been adjusted backward");
-			return (double)timeStamp - (60*60*24);
+			return timeStamp - (60*60*24);
 		} else 
-			return (double)timeStamp;
+			return timeStamp;
 	}
 
     protected void verboseOutput(TrackPacket packet) {

@@ -1,7 +1,6 @@
 package BrivaRa;
 
 import gnu.getopt.Getopt;
-import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
@@ -358,7 +357,7 @@ public class Sender
 
             try
             {
-                adsIn = ((CommPort) adsSerialPort).getInputStream();
+                adsIn = adsSerialPort.getInputStream();
             }
             catch (IOException e)
             {
@@ -398,7 +397,7 @@ public class Sender
 
             try
             {
-                freewaveOut = ((CommPort) freewaveSerialPort).getOutputStream();
+                freewaveOut = freewaveSerialPort.getOutputStream();
             }
             catch (IOException e)
             {
@@ -439,7 +438,7 @@ public class Sender
         if (simulate)
         {
             long tt = gcorrect.getTimeInMillis();
-            tt += (long)(  simTimeOffset * 1000);
+            tt += simTimeOffset * 1000;
             gcorrect.setTimeInMillis( tt );
         }
 

@@ -1,7 +1,6 @@
 package BrivaRa;
 
 import gnu.getopt.Getopt;
-import gnu.io.CommPort;
 import gnu.io.CommPortIdentifier;
 import gnu.io.NoSuchPortException;
 import gnu.io.PortInUseException;
@@ -163,7 +162,7 @@ public class Simulator
 
         try
         {
-            serialOut = ((CommPort) serialPort).getOutputStream();
+            serialOut = serialPort.getOutputStream();
         }
         catch (IOException e)
         {

@@ -64,8 +64,7 @@ public class TrackPacket implements Serializable {
       
       int i=0;
       for (; ;) {
-         Number d=null;
-         d = (Number)df.parse(dataLine, p);
+         Number d = df.parse(dataLine, p);
          // Stops at the first field that is not a number, so an empty field or two delimiters in a
          // row end the list early.
          if (p.getErrorIndex()==-1) {
