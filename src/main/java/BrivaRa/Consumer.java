@@ -82,10 +82,7 @@ public class Consumer {
     protected void consume() {
         if (verbose) System.out.println("listening on port " + localPort);
 
-        double count = 0;
-        TrackUdp trackStream = null;
-
-        trackStream = new TrackUdp(localPort, verbose);
+        TrackUdp trackStream = new TrackUdp(localPort, verbose);
         
 		while (true) {
 			TrackPacket t;
@@ -236,8 +233,7 @@ public class Consumer {
 		while ((c = g.getopt()) != -1) {
 			switch(c) {
 				case 'p':
-					String arg = g.getOptarg();
-					localPort = Integer.parseInt(arg);
+					localPort = Integer.parseInt(g.getOptarg());
 					break;
 				case 'v':
 					verbose = true;

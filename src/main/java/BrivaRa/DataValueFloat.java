@@ -30,7 +30,6 @@ public class DataValueFloat implements Serializable {
 	public String toString() {
 		// A missing value prints as an empty field.
 		if (missing) return "";
-		Float f = new Float(value);
-		return f.toString();
+		return Float.toString(value);
 	}
 }

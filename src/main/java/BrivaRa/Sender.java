@@ -124,7 +124,6 @@ public class Sender
         if (! freewavePort.equals(""))
             doFreewave = true;
 
-        this.verbose = verbose;
         // send loops forever, so the constructor only returns by throwing during initialization.
         send();
     }
@@ -139,8 +138,6 @@ public class Sender
     protected void send()
         throws SenderException
     {
-        int n;
-
         initSerialPorts();
 
         if (doDatagram)

@@ -47,7 +47,6 @@ public class Simulator
         this.verbose = verbose;
         serialPortName = serialPort;
         serialBaud = baud;
-        this.simTimeOffset = simTimeOffset;
 
         initSerialPorts();
 

@@ -89,8 +89,7 @@ public class TrackPacket implements Serializable {
    }
 
    public double getTime() { 
-      Long d = new Long(time);
-      return d.doubleValue();
+      return time;
    }
    
    public int getYear() { return year; }
